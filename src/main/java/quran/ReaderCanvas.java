@@ -318,7 +318,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             g.drawString("Loading ..", (getWidth() - font.stringWidth("Loading ..")) / 2,
                     getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 
-            loaderThread.start();
+            // Only the first paint starts the loader; run() clears loaderThread when done.
+            if (loaderThread != null && !loaderThread.isAlive()) {
+                loaderThread.start();
+            }
         } else if (inIndex) {
             g.drawImage(indexBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
             // The arrow marks columnIndex from the right edge at 75 pixels per column and
