@@ -34,6 +34,7 @@ public class ReaderCanvasTest extends MidletTest {
         final ReaderCanvas fresh = new ReaderCanvas();
         assertTrue(commands(fresh).isEmpty());
         assertEquals(Arrays.asList("Loading .."), drawnStrings(fresh));
+        drawnStrings(fresh); // a repaint while loading does not start the loader again
         await(() -> !fresh.loading);
         assertEquals(2, commands(fresh).size());
     }
