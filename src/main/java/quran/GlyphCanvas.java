@@ -74,11 +74,6 @@ public class GlyphCanvas extends Canvas
       try
       {
         images[i] = Image.createImage(buf, 0, buf.length);
-        if(tail == data.length)
-          {
-            loadedCount=i+1;
-            break;
-          }
       }
       catch (Exception e)
       {
@@ -86,6 +81,11 @@ public class GlyphCanvas extends Canvas
         // A slot that fails to decode stays null, and paint draws nothing for it.
         images[i] = null;        
       }
+      if(tail == data.length)
+        {
+          loadedCount=i+1;
+          break;
+        }
     }
   }
 

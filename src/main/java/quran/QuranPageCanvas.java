@@ -76,7 +76,7 @@ public class QuranPageCanvas extends Canvas implements CommandListener
   {
     this.form = new Form("Goto Aya");
     this.form.setCommandListener(this);        
-    this.textField1 = new TextField("Enter Aya number", "", 3, TextField.PHONENUMBER);              
+    this.textField1 = new TextField("Enter Aya number", "", 3, TextField.NUMERIC);              
     this.form.append(this.textField1);                
     this.cmdOk = new Command("Ok", Command.OK, 0);      
     this.cmdCancel = new Command("Cancel", Command.OK, 1);
@@ -126,8 +126,8 @@ public class QuranPageCanvas extends Canvas implements CommandListener
       }
     else if(command == this.cmdOk)
       {          
-          // An empty field is ignored and the form stays shown.
-          if(this.textField1.getString().equals(""))
+          // An empty field, or a lone minus sign, is ignored and the form stays shown.
+          if(this.textField1.getString().equals("") || this.textField1.getString().equals("-"))
               return;
     
           // ayaCounts is indexed by surah minus one, so currentSurah must be in the range 1 to
@@ -796,11 +796,12 @@ public class QuranPageCanvas extends Canvas implements CommandListener
   {
       Alert a = new Alert("Bookmark");
       a.setTimeout(Alert.FOREVER);
+      RecordStore book = null;
       try
       {
           // On first use two records are added, which get ids 1 and 2, and later saves overwrite
           // those ids. Both values are stored as decimal strings.
-          RecordStore book = RecordStore.openRecordStore("Bookmark", true);
+          book = RecordStore.openRecordStore("Bookmark", true);
           if(book.getNumRecords()==0)
           {
             book.addRecord((""+surahNum).getBytes(),0,(""+surahNum).getBytes().length);
@@ -819,6 +820,7 @@ public class QuranPageCanvas extends Canvas implements CommandListener
       catch(Exception e)
       {
           e.printStackTrace();
+          try { if(book != null) book.closeRecordStore(); } catch(Exception ce) {}
           a.setString("Error setting Bookmark!!");
           Quran.instance.display.setCurrent(a, this);
       }

@@ -1,5 +1,6 @@
 package quran;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -204,7 +205,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 }
             }
             repaint();
-        } else if (keyCode == getKeyCode(Canvas.FIRE)) {
+        } else if (keyCode == getKeyCode(Canvas.FIRE) && !loading) {
             commandAction(selectCommand, this);
         } else if (keyCode == getKeyCode(Canvas.LEFT)
                 || keyCode == Canvas.KEY_NUM1) {
@@ -290,7 +291,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             final InputStream in = getClass()
                     .getResourceAsStream("data/0" + index);
             try {
-                in.read(result);
+                new DataInputStream(in).readFully(result);
                 in.close();
 
                 if (index == 0) {
@@ -392,6 +393,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             Quran.instance.display.setCurrent(pp);
         } catch (Exception e) {
             currentMenu = mainMenuItems;
+            selectedItem = 0;
             commandAction(selectCommand, this);
             final Alert alert = new Alert("Error");
             alert.setTimeout(Alert.FOREVER);
@@ -435,7 +437,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         if (ayaCount != 0) {
-            pages.addElement(new Integer(1104));
+            pages.addElement(new Integer(1105));
         }
 
         // The index needs only the codes already copied into glyphCodes.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -52,7 +53,8 @@ public class QuranPageCanvasTest extends MidletTest {
             press(reader, Canvas.DOWN);
         }
         select();
-        await(() -> Quran.instance.display.getCurrent() != page);
+        await(() -> Quran.instance.display.getCurrent() != page
+                && Quran.instance.display.getCurrent() instanceof QuranPageCanvas);
         QuranPageCanvas sura9 = (QuranPageCanvas) Quran.instance.display.getCurrent();
         assertShows(sura9, 9, 1);
         assertFalse(sura9.showBismillah);
@@ -101,6 +103,16 @@ public class QuranPageCanvasTest extends MidletTest {
         page.commandAction(page.cmdGoto, page);
         assertSame(page.form, awaitCurrent(Form.class));
         gotoAya(page, "");
+        assertEquals(1, page.firstAyaOnPage);
+        // The field takes no symbol key but a minus sign, and Ok ignores a lone minus.
+        for (String symbol : new String[] {"+", "*", "#"}) {
+            try {
+                page.textField1.setString("1" + symbol);
+                fail(symbol);
+            } catch (IllegalArgumentException rejected) {
+            }
+        }
+        gotoAya(page, "-");
         assertEquals(1, page.firstAyaOnPage);
 
         gotoAya(page, "286");
@@ -163,6 +175,17 @@ public class QuranPageCanvasTest extends MidletTest {
         QuranPageCanvas opened = (QuranPageCanvas) Quran.instance.display.getCurrent();
         assertShows(opened, 3, aya);
         assertTrue(opened.firstAyaOnPage > 1);
+
+        // A record that does not parse shows the error over the index.
+        RecordStore book = RecordStore.openRecordStore("Bookmark", false);
+        book.setRecord(1, "x".getBytes(), 0, 1);
+        book.closeRecordStore();
+        opened.commandAction(opened.cmdIndex, opened);
+        reader.commandAction(reader.menuCommand, reader);
+        press(reader, Canvas.DOWN);
+        select();
+        assertEquals("Bookmark is not set", ((Alert) awaitCurrent(Alert.class)).getString());
+        assertTrue(reader.inIndex);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -33,10 +34,21 @@ public class ReaderCanvasTest extends MidletTest {
         // A screen not painted yet shows Loading .., and its first paint starts the loading.
         final ReaderCanvas fresh = new ReaderCanvas();
         assertTrue(commands(fresh).isEmpty());
+        press(fresh, Canvas.FIRE); // Index is selected, but there is no index yet
+        assertFalse(fresh.inIndex);
         assertEquals(Arrays.asList("Loading .."), drawnStrings(fresh));
         drawnStrings(fresh); // a repaint while loading does not start the loader again
         await(() -> !fresh.loading);
         assertEquals(2, commands(fresh).size());
+
+        // A chunk whose last glyph does not decode still ends there; the next goes on after it.
+        byte[] data = new byte[1105 + 3623 + 3625];
+        new DataInputStream(getClass().getResourceAsStream("/quran/data/00")).readFully(data);
+        GlyphCanvas glyphs = new GlyphCanvas();
+        glyphs.loadImages(new byte[3623], 0);
+        glyphs.loadImages(Arrays.copyOfRange(data, 1105 + 3623, data.length), 0);
+        assertNull(glyphs.getImage(0));
+        assertNotNull(glyphs.getImage(1));
     }
 
     @Test
