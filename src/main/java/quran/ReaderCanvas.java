@@ -320,8 +320,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 
             // Only the first paint starts the loader; run() clears loaderThread when done.
-            if (loaderThread != null && !loaderThread.isAlive()) {
-                loaderThread.start();
+            final Thread loader = loaderThread;
+            if (loader != null && !loader.isAlive()) {
+                loader.start();
             }
         } else if (inIndex) {
             g.drawImage(indexBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
