@@ -99,8 +99,8 @@ public class QuranPageCanvas extends Canvas implements CommandListener
     bismillahImage = Image.createImage("/quran/Image/bism.png");
     pageImage = Image.createImage(getWidth(), getHeight());
     glyphs = mainScreen.glyphRenderer;
-    loadSurah(mainScreen.verseIndex);
-    currentSurah = mainScreen.verseIndex;
+    loadSurah(mainScreen.selectedSura);
+    currentSurah = mainScreen.selectedSura;
     layoutPage(0);
     renderPage();
   }

@@ -36,7 +36,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     int pageIndex = 1;
     int columnIndex = 1;
     int lineIndex = 1;
-    int verseIndex = 1;
+    int selectedSura = 1;
     int lineCount;
     int rowCounter = 1;
     int[] glyphCodes; // glyph codes
@@ -142,7 +142,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 Quran.instance.display.setCurrent(alert, this);
             } else if (currentMenu[0].equals("Souar")) {
                 // The open reader is reused when the selected entry is the one it already shows.
-                if (verseIndex == QuranPageCanvas.currentSurah) {
+                if (selectedSura == QuranPageCanvas.currentSurah) {
                     Quran.instance.display.setCurrent(QuranPageCanvas.instance);
                 } else {
                     Quran.instance.display.setCurrent(new QuranPageCanvas(this));
@@ -165,17 +165,17 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 }
             } else if (currentMenu == indexMenuItems) {
                 lineIndex++;
-                verseIndex++;
-                if (lineIndex > linesPerPage || verseIndex > 114) {
+                selectedSura++;
+                if (lineIndex > linesPerPage || selectedSura > 114) {
                     lineIndex = 1;
-                    if (verseIndex > 114) {
-                        verseIndex = 1;
+                    if (selectedSura > 114) {
+                        selectedSura = 1;
                         columnIndex = 0;
                     }
-                    // verseIndex is lowered by one column here because the LEFT call adds
+                    // selectedSura is lowered by one column here because the LEFT call adds
                     // linesPerPage back. With 15 lines, entry 15 becomes 16, then 1, then 16 again
                     // in the next column with lineIndex 1.
-                    verseIndex -= linesPerPage;
+                    selectedSura -= linesPerPage;
                     keyPressed(getKeyCode(Canvas.LEFT));
                 }
             }
@@ -188,19 +188,19 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     selectedItem = currentMenu.length - 1;
                 }
             } else if (currentMenu == indexMenuItems) {
-                if (--verseIndex < 1) {
-                    verseIndex = 1;
+                if (--selectedSura < 1) {
+                    selectedSura = 1;
                     return;
                 }
-                if (--lineIndex < 1 || verseIndex < 1) {
-                    if (verseIndex < 1) {
-                        verseIndex = 114;
+                if (--lineIndex < 1 || selectedSura < 1) {
+                    if (selectedSura < 1) {
+                        selectedSura = 114;
                     }
                     lineIndex = linesPerPage;
                     // This mirrors the DOWN branch: RIGHT subtracts linesPerPage, so the net
                     // change is one entry up, with the cursor on the last line of the previous
                     // column.
-                    verseIndex += linesPerPage;
+                    selectedSura += linesPerPage;
                     keyPressed(getKeyCode(Canvas.RIGHT));
                 }
             }
@@ -214,21 +214,21 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 // menu is current.
                 if (currentMenu.equals(indexMenuItems)) {
                     rowCounter += 1;
-                    if (verseIndex == 114 || rowCounter > lineCount) {
+                    if (selectedSura == 114 || rowCounter > lineCount) {
                         // Past the last column or entry 114, the cursor returns to the first
                         // column on the same row. Adding columnsPerPage forces the page change
                         // below.
-                        verseIndex = lineIndex;
+                        selectedSura = lineIndex;
                         columnIndex += columnsPerPage;
                         rowCounter = 1;
                     } else {
-                        verseIndex += linesPerPage;
+                        selectedSura += linesPerPage;
                     }
                     columnIndex += 1;
-                    if (verseIndex > 114) {
-                        verseIndex -= linesPerPage;
-                        while (verseIndex < 114 && rowCounter <= lineCount) {
-                            verseIndex++;
+                    if (selectedSura > 114) {
+                        selectedSura -= linesPerPage;
+                        while (selectedSura < 114 && rowCounter <= lineCount) {
+                            selectedSura++;
                             if (++lineIndex > linesPerPage) {
                                 lineIndex = 1;
                                 break;
@@ -255,10 +255,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         } else if (keyCode == getKeyCode(Canvas.RIGHT)
                 || keyCode == Canvas.KEY_NUM3) {
             rowCounter -= 1;
-            verseIndex -= linesPerPage;
+            selectedSura -= linesPerPage;
             // The cursor is already in the first column, so the step is undone and nothing moves.
-            if (verseIndex < 1) {
-                verseIndex += linesPerPage;
+            if (selectedSura < 1) {
+                selectedSura += linesPerPage;
                 rowCounter += 1;
                 return;
             }
@@ -367,9 +367,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             }
             // Record 1 holds the index entry and record 2 the value passed to gotoAya, both as
             // decimal text. A missing record or bad number lands in the catch.
-            final int verseIndex = Integer.parseInt(new String(book
+            final int sura = Integer.parseInt(new String(book
                     .getRecord(1)));
-            final int surahIndex = Integer.parseInt(new String(book
+            final int aya = Integer.parseInt(new String(book
                     .getRecord(2)));
 
             book.closeRecordStore();
@@ -380,18 +380,18 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             commandAction(selectCommand, this);
 
             // Stepping with DOWN and UP keeps lineIndex, columnIndex, rowCounter and the drawn
-            // page in step with verseIndex.
-            while (this.verseIndex < verseIndex) {
+            // page in step with selectedSura.
+            while (selectedSura < sura) {
                 keyPressed(getKeyCode(Canvas.DOWN));
             }
 
-            while (this.verseIndex > verseIndex) {
+            while (selectedSura > sura) {
                 keyPressed(getKeyCode(Canvas.UP));
             }
 
-            final QuranPageCanvas pp = new QuranPageCanvas(this);
-            pp.gotoAya(surahIndex);
-            Quran.instance.display.setCurrent(pp);
+            final QuranPageCanvas reader = new QuranPageCanvas(this);
+            reader.gotoAya(aya);
+            Quran.instance.display.setCurrent(reader);
         } catch (Exception e) {
             currentMenu = mainMenuItems;
             selectedItem = 0;

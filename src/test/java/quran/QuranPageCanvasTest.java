@@ -21,7 +21,7 @@ public class QuranPageCanvasTest extends MidletTest {
     /** Opens the index from the main menu, steps the cursor down to the sura and selects it. */
     private QuranPageCanvas open(int sura) throws Exception {
         select();
-        while (reader.verseIndex != sura) {
+        while (reader.selectedSura != sura) {
             press(reader, Canvas.DOWN);
         }
         select();
@@ -30,7 +30,7 @@ public class QuranPageCanvasTest extends MidletTest {
 
     private void assertShows(QuranPageCanvas page, int sura, int aya) {
         assertEquals(sura, QuranPageCanvas.currentSurah);
-        assertEquals(sura, reader.verseIndex);
+        assertEquals(sura, reader.selectedSura);
         assertTrue(page.firstAyaOnPage + " > " + aya, page.firstAyaOnPage <= aya);
         assertTrue(page.ayaNumber + " < " + aya, aya <= page.ayaNumber);
     }
@@ -49,7 +49,7 @@ public class QuranPageCanvasTest extends MidletTest {
 
         page.commandAction(page.cmdIndex, page);
         awaitCurrent(ReaderCanvas.class);
-        while (reader.verseIndex != 9) {
+        while (reader.selectedSura != 9) {
             press(reader, Canvas.DOWN);
         }
         select();
@@ -194,7 +194,7 @@ public class QuranPageCanvasTest extends MidletTest {
         page.commandAction(page.cmdIndex, page);
         assertSame(reader, awaitCurrent(ReaderCanvas.class));
         assertTrue(reader.inIndex);
-        assertEquals(5, reader.verseIndex);
+        assertEquals(5, reader.selectedSura);
 
         Quran midlet = Quran.instance;
         page.commandAction(page.cmdQuit, page);

@@ -74,7 +74,7 @@ public class ReaderCanvasTest extends MidletTest {
     }
 
     private void assertCursor(int entry, int line, int column, int page) {
-        assertEquals("entry", entry, reader.verseIndex);
+        assertEquals("entry", entry, reader.selectedSura);
         assertEquals("line", line, reader.lineIndex);
         assertEquals("column", column, reader.columnIndex);
         assertEquals("page", page, reader.pageIndex);
@@ -106,7 +106,7 @@ public class ReaderCanvasTest extends MidletTest {
         press(reader, Canvas.RIGHT);
         assertCursor(rows, rows, 1, 1);
 
-        while (reader.verseIndex < 114) {
+        while (reader.selectedSura < 114) {
             press(reader, Canvas.DOWN);
         }
         int lastPage = reader.pages.size() - 1;
@@ -126,11 +126,11 @@ public class ReaderCanvasTest extends MidletTest {
         press(reader, Canvas.RIGHT);
         assertCursor(1, 1, 1, 1);
         // Across to the short last column from a row it lacks: its first entry.
-        while (reader.verseIndex < 112) {
+        while (reader.selectedSura < 112) {
             press(reader, Canvas.DOWN);
         }
         press(reader, Canvas.LEFT);
-        assertEquals(113, reader.verseIndex);
+        assertEquals(113, reader.selectedSura);
         assertEquals(1, reader.lineIndex);
         // Past entry 114, back to the first column on the same row.
         press(reader, Canvas.DOWN);
