@@ -37,8 +37,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     int columnIndex = 1;
     int lineIndex = 1;
     int selectedSura = 1;
-    int lineCount;
-    int rowCounter = 1;
+    int columnCount;
+    int columnNumber = 1;
     int[] glyphCodes; // glyph codes
     int[] suraOffsets;
     boolean isActive = true;
@@ -90,8 +90,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         linesPerPage = (getHeight() - 20) / 20; // lignes par page
         columnsPerPage = getWidth() / 85; // colonnes par page
         // This is the number of index columns needed for 114 entries, rounded up; with
-        // linesPerPage 15 it is 7 + 1 = 8. rowCounter runs from 1 to this value.
-        lineCount = 114 / linesPerPage
+        // linesPerPage 15 it is 7 + 1 = 8. columnNumber runs from 1 to this value.
+        columnCount = 114 / linesPerPage
                 + ((114 % linesPerPage) != 0 ? 1 : 0);
 
         // pages holds boundaries into glyphCodes, and page n spans elementAt(n-1) up to
@@ -213,21 +213,21 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 // equals on an array compares references, so this branch acts only while the index
                 // menu is current.
                 if (currentMenu.equals(indexMenuItems)) {
-                    rowCounter += 1;
-                    if (selectedSura == 114 || rowCounter > lineCount) {
+                    columnNumber += 1;
+                    if (selectedSura == 114 || columnNumber > columnCount) {
                         // Past the last column or entry 114, the cursor returns to the first
                         // column on the same row. Adding columnsPerPage forces the page change
                         // below.
                         selectedSura = lineIndex;
                         columnIndex += columnsPerPage;
-                        rowCounter = 1;
+                        columnNumber = 1;
                     } else {
                         selectedSura += linesPerPage;
                     }
                     columnIndex += 1;
                     if (selectedSura > 114) {
                         selectedSura -= linesPerPage;
-                        while (selectedSura < 114 && rowCounter <= lineCount) {
+                        while (selectedSura < 114 && columnNumber <= columnCount) {
                             selectedSura++;
                             if (++lineIndex > linesPerPage) {
                                 lineIndex = 1;
@@ -254,12 +254,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
         } else if (keyCode == getKeyCode(Canvas.RIGHT)
                 || keyCode == Canvas.KEY_NUM3) {
-            rowCounter -= 1;
+            columnNumber -= 1;
             selectedSura -= linesPerPage;
             // The cursor is already in the first column, so the step is undone and nothing moves.
             if (selectedSura < 1) {
                 selectedSura += linesPerPage;
-                rowCounter += 1;
+                columnNumber += 1;
                 return;
             }
             columnIndex -= 1;
@@ -379,7 +379,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             selectedItem = 0;
             commandAction(selectCommand, this);
 
-            // Stepping with DOWN and UP keeps lineIndex, columnIndex, rowCounter and the drawn
+            // Stepping with DOWN and UP keeps lineIndex, columnIndex, columnNumber and the drawn
             // page in step with selectedSura.
             while (selectedSura < sura) {
                 keyPressed(getKeyCode(Canvas.DOWN));
@@ -409,7 +409,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
      */
     void buildPages() {// gereration des versets 
         int code, i;
-        int pageCounter = 0, suraNumber = 1, ayaCount = 0;
+        int suraNumber = 1, entryCount = 0;
 
         glyphCodes = new int[1105];
         suraOffsets[0] = 0;
@@ -421,24 +421,24 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             // suraOffsets[n] holds the start of entry n+1, and only 113 markers are stored after
             // the fixed 0.
             if (code == 94) {
-                ++ayaCount;
+                ++entryCount;
 
                 if (suraNumber < 114) {
                     suraOffsets[suraNumber++] = i + 1;
                 }
             }
-            // A page closes after linesPerPage*columnsPerPage entries. pageCounter always equals i
-            // here, so the stored boundary is just past the marker.
-            if (ayaCount == linesPerPage * columnsPerPage) {
-                pages.addElement(new Integer(pageCounter + 1));
-                ayaCount = 0;
+            // A page closes after linesPerPage*columnsPerPage entries, and the stored boundary is
+            // just past the marker.
+            if (entryCount == linesPerPage * columnsPerPage) {
+                pages.addElement(new Integer(i + 1));
+                entryCount = 0;
             }
 
-            glyphCodes[pageCounter++] = code;
+            glyphCodes[i] = code;
         }
 
-        if (ayaCount != 0) {
-            pages.addElement(new Integer(1105));
+        if (entryCount != 0) {
+            pages.addElement(new Integer(glyphCodes.length));
         }
 
         // The index needs only the codes already copied into glyphCodes.
