@@ -253,7 +253,7 @@ public class QuranPageCanvas extends Canvas implements CommandListener
         break;
       int frame = mainScreen.glyphCodes[i];
       mainScreen.barBuffer.getGraphics().drawImage(glyphs.getImage(mainScreen.glyphCodes[i]), x, -4, 0);
-      x += mainScreen.getWidth(frame);
+      x += mainScreen.glyphWidth(frame);
       x -= 14;
     }
   }
@@ -318,7 +318,7 @@ public class QuranPageCanvas extends Canvas implements CommandListener
         glyphs.paint(g);
       }
 
-      // Each step here is 14 minus getWidth(frame), so after the x -= 14 below, the pen moves
+      // Each step here is 14 minus glyphWidth(frame), so after the x -= 14 below, the pen moves
       // exactly the width layoutPage measured. For example, frame 40 moves 14 - 10 = 4 pixels, ']'
       // moves 5 and '_' moves 2. The two tables must stay in step.
       if (frame > 43 && frame < 53)
@@ -405,7 +405,7 @@ public class QuranPageCanvas extends Canvas implements CommandListener
    * Pixel width of a glyph code for layoutPage. Codes not listed, including 9 and 84 to 98, count
    * as 0 here, and layoutPage sizes markers and separators itself.
    */
-  int getWidth(int frame)
+  int glyphWidth(int frame)
   {
     int largeur = 0;
     if (frame > 43 && frame < 53)
@@ -467,7 +467,7 @@ public class QuranPageCanvas extends Canvas implements CommandListener
     for (int i = begin, frame; i < pageText.length; i++)
     {
       frame = pageText[i];
-      largeur += getWidth(frame);
+      largeur += glyphWidth(frame);
 
       // A word fits if the pen, minus its width and minus a 5-pixel gap unless it opens a line,
       // stays at or right of the margin.

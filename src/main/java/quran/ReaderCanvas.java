@@ -448,7 +448,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * gets the glyph's width
      */
-    int getWidth(int frame) {
+    int glyphWidth(int frame) {
         int x = 0;
 
         if (frame > 43 && frame < 53) {
@@ -495,7 +495,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        // Glyphs run right to left. Each step moves x left by 14 and getWidth(frame) gives some
+        // Glyphs run right to left. Each step moves x left by 14 and glyphWidth(frame) gives some
         // back, so the net advance is 14 minus that width; frame 5 advances 6 pixels.
         for (i = startIndex, x = xx - 14 - 15; i < endIndex; ++i, x -= 14) {
             // When the next row would not fit, drawing continues at the top of a new column 75
@@ -511,7 +511,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             glyphRenderer.paint(g);
 
             int frame = glyphCodes[i];
-            x += getWidth(frame);
+            x += glyphWidth(frame);
 
             if (frame == 94) {
                 yy += 20;
