@@ -447,10 +447,10 @@ public class QuranPageCanvas extends Canvas implements CommandListener
    */
   public void layoutPage(int begin)
   {
-    int nn;
+    int maxLines;
     if(showBismillah)
-      nn = linesPerPage - 1;
-    else nn =  linesPerPage;
+      maxLines = linesPerPage - 1;
+    else maxLines =  linesPerPage;
 
     // A leading separator is skipped so the page does not open with a gap.
     if(pageText[begin] == ']')
@@ -461,7 +461,7 @@ public class QuranPageCanvas extends Canvas implements CommandListener
     int line = 1;
     int largeur = 0;
     boolean debut = true;
-    boolean yHaut = false;
+    boolean firstAyaSeen = false;
     int max = pageStarts.size();
     int x = getWidth() - 10;
     for (int i = begin, frame; i < pageText.length; i++)
@@ -476,36 +476,36 @@ public class QuranPageCanvas extends Canvas implements CommandListener
         if (x - (largeur + (debut ? 0 : 5)) < 10)
         {
           // Justify the full line by padding after its last glyph
-          int log = x;
+          int room = x;
           // Scans back within the current line for the last code in 10 to 29 or 32 to 37. Padding
           // goes right after it, past up to two following codes above 83. If none is found, the
           // line is left unpadded.
-          int tool1=-1;
-          for(int j=sPage.length()-1;j>0 && sPage.charAt(j)!='^' && log>11;j--)
+          int padAt=-1;
+          for(int j=sPage.length()-1;j>0 && sPage.charAt(j)!='^' && room>11;j--)
           {
-              if(sPage.charAt(j) <= '\t')
+              if(sPage.charAt(j) <= 9)
                 continue;
-              if(sPage.charAt(j) >= '&')
+              if(sPage.charAt(j) >= 38)
                 continue;
               if(sPage.charAt(j) == 31 || sPage.charAt(j) == 30)
                 continue;
-              tool1 = j+1;
+              padAt = j+1;
               if(sPage.charAt(j+1) > 83)
                 if(sPage.charAt(j+2) > 83)
-                  tool1 = j+3;
+                  padAt = j+3;
                 else
-                  tool1 = j+2;
+                  padAt = j+2;
               break;
           }
           // Each '_' fills 2 pixels until 11 or fewer remain. For example, 20 pixels left gives 5
           // pads.
-          while(log > 11 && tool1 !=-1)
+          while(room > 11 && padAt !=-1)
           {
-            sPage.insert(tool1,'_');
-            log -= 2;
+            sPage.insert(padAt,'_');
+            room -= 2;
           }
           line++;
-            if (line > nn)
+            if (line > maxLines)
             {
               // The overflowing word has not been emitted, so the next page starts at its first
               // char. Going back, that entry already exists.
@@ -543,32 +543,32 @@ public class QuranPageCanvas extends Canvas implements CommandListener
         {
           if (x - (largeur + (debut ? 0 : 5)) < 10)
           {
-            int log = x;
-          int tool1=-1;
-          for(int j=sPage.length()-1;j>0 && sPage.charAt(j)!='^' && log>11;j--)
+            int room = x;
+          int padAt=-1;
+          for(int j=sPage.length()-1;j>0 && sPage.charAt(j)!='^' && room>11;j--)
           {
-              if(sPage.charAt(j) <= '\t')
+              if(sPage.charAt(j) <= 9)
                 continue;
-              if(sPage.charAt(j) >= '&')
+              if(sPage.charAt(j) >= 38)
                 continue;
               if(sPage.charAt(j) == 31 || sPage.charAt(j) == 30)
                 continue;
-              tool1 = j+1;
+              padAt = j+1;
               if(sPage.charAt(j+1) > 83)
                 if(sPage.charAt(j+2) > 83)
-                  tool1 = j+3;
+                  padAt = j+3;
                 else
-                  tool1 = j+2;
+                  padAt = j+2;
               break;
           }
-          while(log > 11 && tool1 !=-1)
+          while(room > 11 && padAt !=-1)
           {
-            sPage.insert(tool1,'_');
-            log -= 2;
+            sPage.insert(padAt,'_');
+            room -= 2;
           }
             line++;
 
-            if (line > nn)
+            if (line > maxLines)
             {
               nextStart = i - mot.length();
               if(!goingBack)
@@ -602,30 +602,30 @@ public class QuranPageCanvas extends Canvas implements CommandListener
           // A marker is 26 pixels wide, and a 96 or 97 code is 16.
           if (x - 26 < 10)
           {
-            int log = x;
-          int tool1=-1;
-          for(int j=sPage.length()-1;j>0 && sPage.charAt(j)!='^' && log>11;j--)
+            int room = x;
+          int padAt=-1;
+          for(int j=sPage.length()-1;j>0 && sPage.charAt(j)!='^' && room>11;j--)
           {
-              if(sPage.charAt(j) <= '\t')
+              if(sPage.charAt(j) <= 9)
                 continue;
-              if(sPage.charAt(j) >= '&')
+              if(sPage.charAt(j) >= 38)
                 continue;
               if(sPage.charAt(j) == 31 || sPage.charAt(j) == 30)
                 continue;
-              tool1 = j+1;
+              padAt = j+1;
               if(sPage.charAt(j+1) > 83)
                 if(sPage.charAt(j+2) > 83)
-                  tool1 = j+3;
+                  padAt = j+3;
                 else
-                  tool1 = j+2;
+                  padAt = j+2;
               break;
           }
-          while(log > 11 && tool1 !=-1)
+          while(room > 11 && padAt !=-1)
           {
-            sPage.insert(tool1,'_');
-            log -= 2;
+            sPage.insert(padAt,'_');
+            room -= 2;
           }             
-            if (++line > nn)
+            if (++line > maxLines)
             {
               nextStart = i - mot.length();
               if(!goingBack)
@@ -640,22 +640,22 @@ public class QuranPageCanvas extends Canvas implements CommandListener
             if (pageText[++i] == 1)
             {
               ay = "" + (ayaNumber = pageText[++i]);
-              if (!yHaut)
+              if (!firstAyaSeen)
               {
                 // firstAyaOnPage keeps the first marker on the page, while ayaNumber ends as the
                 // last one.
                 firstAyaOnPage = ayaNumber;
-                yHaut = true;
+                firstAyaSeen = true;
               }              
             }
             else
             {
               // For example, a stored 3 after a code other than 1 means aya 258.
               ay = "" + (ayaNumber = pageText[++i] + 255);
-              if (!yHaut)
+              if (!firstAyaSeen)
               {
                 firstAyaOnPage = ayaNumber;
-                yHaut = true;
+                firstAyaSeen = true;
               }
               
             }
@@ -681,19 +681,19 @@ public class QuranPageCanvas extends Canvas implements CommandListener
             if (pageText[++i] == 1)
             {
               ay = "" + (ayaNumber = pageText[++i]);
-              if (!yHaut)
+              if (!firstAyaSeen)
               {
                 firstAyaOnPage = ayaNumber;
-                yHaut = true;
+                firstAyaSeen = true;
               }        
             }
             else
             {              
               ay = "" + (ayaNumber = pageText[++i] + 255);
-              if (!yHaut)
+              if (!firstAyaSeen)
               {                
                 firstAyaOnPage = ayaNumber;
-                yHaut = true;
+                firstAyaSeen = true;
               }
               
             }
@@ -708,32 +708,32 @@ public class QuranPageCanvas extends Canvas implements CommandListener
           {
             if (x - 16 < 10)
             {
-              int log = x;
-              int tool1=-1;
-              for(int j=sPage.length()-1;j>0 && sPage.charAt(j)!='^' && log>11;j--)
+              int room = x;
+              int padAt=-1;
+              for(int j=sPage.length()-1;j>0 && sPage.charAt(j)!='^' && room>11;j--)
                 {
                   if(sPage.charAt(j)<=9)
                     continue;
-                  if(sPage.charAt(j)>= 0x26)
+                  if(sPage.charAt(j)>= 38)
                     continue;
-                  if(sPage.charAt(j)==0x1F|| sPage.charAt(j)==0x1E)
+                  if(sPage.charAt(j)==31|| sPage.charAt(j)==30)
                     continue;
-                  tool1 = j+1;
-                  if(sPage.charAt(j+1)>0x53)
-                    if(sPage.charAt(j+2)>0x53)
-                      tool1 = j+3;
+                  padAt = j+1;
+                  if(sPage.charAt(j+1)>83)
+                    if(sPage.charAt(j+2)>83)
+                      padAt = j+3;
                     else
-                      tool1 = j+2;
+                      padAt = j+2;
                   break;
                 }
-              while(log > 11 && tool1 !=-1)
+              while(room > 11 && padAt !=-1)
                 {
-                  sPage.insert(tool1,'_');
-                  log -= 2;
+                  sPage.insert(padAt,'_');
+                  room -= 2;
                 }             
               line++;
 
-              if (line > nn)
+              if (line > maxLines)
                 {
                   nextStart = i - mot.length();
                   if(!goingBack)
