@@ -76,8 +76,8 @@ public class QuranPageCanvas extends Canvas implements CommandListener
   {
     this.form = new Form("Goto Aya");
     this.form.setCommandListener(this);        
-    this.textField1 = new TextField("Enter Aya number", "", 3, TextField.NUMERIC);              
-    this.form.append(this.textField1);                
+    this.ayaField = new TextField("Enter Aya number", "", 3, TextField.NUMERIC);              
+    this.form.append(this.ayaField);                
     this.cmdOk = new Command("Ok", Command.OK, 0);      
     this.cmdCancel = new Command("Cancel", Command.OK, 1);
     this.form.addCommand(this.cmdOk);        
@@ -127,12 +127,12 @@ public class QuranPageCanvas extends Canvas implements CommandListener
     else if(command == this.cmdOk)
       {          
           // An empty field, or a lone minus sign, is ignored and the form stays shown.
-          if(this.textField1.getString().equals("") || this.textField1.getString().equals("-"))
+          if(this.ayaField.getString().equals("") || this.ayaField.getString().equals("-"))
               return;
     
           // ayaCounts is indexed by surah minus one, so currentSurah must be in the range 1 to
           // 114.
-          if(Integer.parseInt(this.textField1.getString()) > ayaCounts[currentSurah-1])
+          if(Integer.parseInt(this.ayaField.getString()) > ayaCounts[currentSurah-1])
           {              
               Alert a = new Alert("Error","Aya number must be lower or equal to " + ayaCounts[currentSurah-1],null,AlertType.ERROR);
               a.setTimeout(Alert.FOREVER);
@@ -140,7 +140,7 @@ public class QuranPageCanvas extends Canvas implements CommandListener
           }
           else
           {              
-              gotoAya(Integer.parseInt(this.textField1.getString()));
+              gotoAya(Integer.parseInt(this.ayaField.getString()));
 
           }
       }
@@ -391,10 +391,7 @@ public class QuranPageCanvas extends Canvas implements CommandListener
           // On a line break, after the x -= 14 below, the pen is at width - 24, as on the first
           // line.
           y += 27;
-          frame = lineCodes[++i];
-          x = getWidth() - 10;          
-          frame = lineCodes[--i];
-          glyphs.setFrame(frame);
+          x = getWidth() - 10;
         }
       x -= 14;
     }
@@ -763,9 +760,9 @@ public class QuranPageCanvas extends Canvas implements CommandListener
     if(!goingBack && max == pageStarts.size())
         atEnd=true;
 
-    this.lineCodes = new int[sPage.toString().toCharArray().length];
+    this.lineCodes = new int[sPage.length()];
     for(int i=0;i<lineCodes.length;i++)
-      lineCodes[i] = sPage.toString().toCharArray()[i];
+      lineCodes[i] = sPage.charAt(i);
   }
 
   /**
@@ -787,7 +784,7 @@ public class QuranPageCanvas extends Canvas implements CommandListener
   }
 
   Form form;
-  TextField textField1;
+  TextField ayaField;
   Command cmdOk;
 
   Command cmdCancel;

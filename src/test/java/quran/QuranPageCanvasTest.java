@@ -93,7 +93,7 @@ public class QuranPageCanvasTest extends MidletTest {
     }
 
     private void gotoAya(QuranPageCanvas page, String aya) {
-        page.textField1.setString(aya);
+        page.ayaField.setString(aya);
         page.commandAction(page.cmdOk, page.form);
     }
 
@@ -107,7 +107,7 @@ public class QuranPageCanvasTest extends MidletTest {
         // The field takes no symbol key but a minus sign, and Ok ignores a lone minus.
         for (String symbol : new String[] {"+", "*", "#"}) {
             try {
-                page.textField1.setString("1" + symbol);
+                page.ayaField.setString("1" + symbol);
                 fail(symbol);
             } catch (IllegalArgumentException rejected) {
             }
